@@ -2,8 +2,8 @@
  * Tracks the request being instrumented on each thread through a ThreadLocal. startInstrumentation
  * creates and starts a Request, records the thread id and baseline waited and blocked counts, and
  * registers it with RequestHolder; Calls started on the same thread attach themselves through
- * addCallToCurrentRequest. finishInstrumentation turns the counts into deltas, passes the request
- * to RequestHolder and clears the ThreadLocal. initialize enables request-chain metrics only when
+ * addCallToCurrentRequest. finishInstrumentation turns the counts into deltas, completes the
+ * request, passes it to RequestHolder and clears the ThreadLocal. initialize enables request-chain metrics only when
  * the local address resolves and the port and chain properties are set.
  */
 package com.zoho.instrument;
@@ -155,7 +155,7 @@ public class InstrumentManager {
 			}
 
 			completeCpuProfile(req);
-			
+			req.complete();
 			RequestHolder.addCompletedRequest(req);
 			
 		} catch (Exception exc) {

@@ -19,10 +19,10 @@ import java.util.logging.Logger;
 public class MetricHolder {
     public static   enum  MetricHolderType  {REQUEST,LINE}
     /**
-     * Capacity comes from the QUEUE_SIZE setting; once it is reached, offer fails instead of
-     * waiting.
+     * Capacity comes from the QUEUE_SIZE setting, 3000 when it is unset (0); once it is reached,
+     * offer fails instead of waiting.
      */
-    private BlockingQueue<Object> completedRequest  = new LinkedBlockingQueue<Object>(Configuration.getFromConstantMap(Configuration.Constants.QUEUE_SIZE));
+    private BlockingQueue<Object> completedRequest  = new LinkedBlockingQueue<Object>(Configuration.getFromConstantMap(Configuration.Constants.QUEUE_SIZE) == 0 ? 3000 : Configuration.getFromConstantMap(Configuration.Constants.QUEUE_SIZE));
     private static long start_delay = 5000L; private static long interval = 100L;
     private static Logger logger = Logger.getLogger(MetricHolder.class.getName());
     /**
