@@ -128,6 +128,7 @@ class HttpInterceptionTest {
 
     @Test
     void internalHostsGetTheRequestChainHeader() throws Exception {
+        InstrumentManagerTest.registerClient();
         System.setProperty("com.zoho.instrument.client.port", "8443");
         System.setProperty("com.zoho.instrument.req.chain", "true");
         InstrumentManager.initialize();
@@ -145,8 +146,12 @@ class HttpInterceptionTest {
             assertNull(external.getRequestProperty("req-mi-chain"));
             Call call = InstrumentManager.getCurrentRequest().calls.get(1);
             assertEquals("1:80," + local + "$HT$172.20.1.2:81", call.getChain());
+            byAddress.setConnectTimeout(300);
+            assertThrows(IOException.class, byAddress::getInputStream);
         } finally {
             InstrumentManager.finishInstrumentation();
         }
+        String failures = "1:80," + local + "$HT$172.20.1.2:81$f";
+        assertTrue(InstrumentManagerTest.awaitStat(vo -> vo.getParamName().equals(failures) && vo.getValue() == 1));
     }
 }

@@ -6,6 +6,7 @@ import com.zoho.instrument.dfs.DFSCall;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 import org.junit.jupiter.api.Test;
 
 class InstrumentManagerTest {
@@ -23,16 +24,27 @@ class InstrumentManagerTest {
         MonitoringClient.initialize();
     }
 
-    static Request awaitRequest() throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+    /** Waits for sent metrics that match, skipping whatever else the timers send meanwhile. */
+    static Object await(Predicate<Object> wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             byte[] data = SENT.poll(1, TimeUnit.SECONDS);
             Object metrics = data == null ? null : Marshaller.unmarshall(data);
-            if (metrics instanceof Request) {
-                return (Request) metrics;
+            if (metrics != null && wanted.test(metrics)) {
+                return metrics;
             }
         }
         return null;
+    }
+
+    static Request awaitRequest(long startTime) throws Exception {
+        return (Request) await(m -> m instanceof Request && ((Request) m).getStartTime() == startTime, 20000);
+    }
+
+    /** Flushes the stats holder and waits for a matching stat. */
+    static boolean awaitStat(Predicate<StatsVO> wanted) throws Exception {
+        new TimeSeriesDispatcher().run();
+        return await(m -> m instanceof List && ((List<?>) m).stream().anyMatch(vo -> vo instanceof StatsVO && wanted.test((StatsVO) vo)), 20000) != null;
     }
 
     @Test
@@ -52,7 +64,7 @@ class InstrumentManagerTest {
         assertNull(InstrumentManager.getCurrentRequest());
         assertTrue(current.getDuration() >= 20);
 
-        Request sent = awaitRequest();
+        Request sent = awaitRequest(current.getStartTime());
         assertNotNull(sent);
         assertEquals(current.getStartTime(), sent.getStartTime());
         assertEquals(current.getDuration(), sent.getDuration());

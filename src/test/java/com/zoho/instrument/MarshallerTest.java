@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.zoho.instrument.dfs.DFSCall;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import org.junit.jupiter.api.Test;
+import org.msgpack.MessagePack;
 
 class MarshallerTest {
 
@@ -55,6 +57,16 @@ class MarshallerTest {
         List back = (List) Marshaller.unmarshall(Marshaller.marshall(list));
         assertEquals("p1", ((StatsVO) back.get(0)).getParamName());
         assertEquals(2.5, ((StatsVO) back.get(0)).getValue());
+    }
+
+    @Test
+    void versionZeroStatsWithTextKeysAreRead() throws Exception {
+        Map<String, Object> stat = Map.of(String.valueOf(StatsVO.PARAM), "p0", String.valueOf(StatsVO.VALUE), 1.5);
+        Map<String, Object> outer = Map.of("metr0", new MessagePack().write(stat), "nm", 1, "dt", "par", "por", 8080);
+        List back = (List) Marshaller.unmarshall(new MessagePack().write(outer));
+        assertEquals("p0", ((StatsVO) back.get(0)).getParamName());
+        assertEquals(1.5, ((StatsVO) back.get(0)).getValue());
+        assertEquals(8080, back.get(1), "the port comes last");
     }
 
     @Test
