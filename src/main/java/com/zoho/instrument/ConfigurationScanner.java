@@ -33,8 +33,6 @@ class ConfigurationScanner {
 
 	void scan(URL url) throws Exception {
 
-		InputStream is = url.openStream();
-
 		DocumentBuilderFactory documentbuilderfactory = DocumentBuilderFactory
 				.newInstance();
 
@@ -43,7 +41,9 @@ class ConfigurationScanner {
 		documentbuilderfactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		DocumentBuilder documentbuilder = documentbuilderfactory
 				.newDocumentBuilder();
-		document = documentbuilder.parse(new InputSource(is));
+		try (InputStream is = url.openStream()) {
+			document = documentbuilder.parse(new InputSource(is));
+		}
 		// Handlers write straight into Configuration, so values from earlier elements persist if a
 		// later one fails.
 		visitDocument();

@@ -2,7 +2,7 @@
  * Writes each payload to a local file as a length-prefixed record and rotates the file by size.
  * initialize must run first to open location plus fileName_wri for appending; send checks the
  * size, then writes the decimal byte count, a $ and the bytes. Once the file reaches the threshold
- * it is renamed with the current millis appended and a fresh writing file is opened.
+ * it is renamed with the current millis appended and the writing file is opened again.
  */
 package com.zoho.instrument;
 
@@ -68,7 +68,13 @@ public class FileClient implements StatsClient {
 		
 		System.arraycopy(data, 0, finalData, lengthDef.length, data.length);
 		
-		fout.write(finalData);
+		// Written under the rotation lock, so a record never goes to a stream being closed.
+		lock.lock();
+		try {
+			fout.write(finalData);
+		} finally {
+			lock.unlock();
+		}
 	}
 	
 	private void checkFileSizeAndRotate() throws Exception {
@@ -99,8 +105,9 @@ public class FileClient implements StatsClient {
 		
 		File newFile = new File(location + writing_file);
 		
-		// Opened without append because the previous file was just renamed away.
-		fout =  new FileOutputStream(newFile);
+		// Opened for appending: after a rename the file is new, and after a failed rename its
+		// records are kept.
+		fout =  new FileOutputStream(newFile, true);
 		
 		current_file = newFile;
 	}

@@ -37,7 +37,7 @@ public class MetricHolder {
     }
 
     private void startMetricSenderThread(MetricHolderType type) {
-        Timer timer = new Timer("metric-sender-" + type.name());
+        Timer timer = new Timer("metric-sender-" + type.name(), true);
         // The first run blocks in take() and never returns, so after the 5 s delay the timer
         // thread becomes the queue's only consumer.
         timer.schedule(new TimerTask() {

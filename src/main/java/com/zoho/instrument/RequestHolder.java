@@ -30,7 +30,7 @@ public class RequestHolder {
     static {
         try {
             holder = new MetricHolder(MetricHolder.MetricHolderType.REQUEST);
-            Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier");
+            Timer hangThreadIdentifier = new Timer("Hang-Thread-Identifier", true);
             // A configured value of 0 keeps the defaults: 30000 ms for web requests and 60000 ms
             // for scheduled requests.
             cpu_hogging_threshold_web= Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB) == 0 ? cpu_hogging_threshold_web : Configuration.getFromConstantMap(Configuration.Constants.CPU_HOGGING_THRESHOLD_WEB);
@@ -71,12 +71,13 @@ public class RequestHolder {
         while (iterator.hasNext()){
             Map.Entry<Request,String> entry = iterator.next();
             Request req = entry.getKey();
+            int status = req.getISFailed();
             // CPU hogging is checked first; when it is true, isHanged is skipped, so the hang
             // counters are not updated on that tick.
             if(!isCPUHoggingRequest(req) &&  !isHanged(req)){continue;}
             // Guards against a concurrent addCompletedRequest: only the side whose remove succeeds
-            // queues the request.
-            if(startedRequest.remove(req) == null) {continue;}
+            // queues the request, and a completed request gets back the status the check replaced.
+            if(startedRequest.remove(req) == null) {req.setISFailed(status); continue;}
             String trace = Request.convertArrayToString(req.currentThread.getStackTrace());
             req.setExceptionTrace(trace);
             req.setErrMsg("");

@@ -29,7 +29,7 @@ class TimeSeriesDispatcher extends TimerTask{
 	}
 
 	private static void initialize(){
-		Timer timer=new Timer("TimeSeriesDispatcher");
+		Timer timer=new Timer("TimeSeriesDispatcher", true);
 		// First run after 2 seconds, then every 10 seconds.
 		timer.schedule(new TimeSeriesDispatcher(), 2000, 10000);
 	}

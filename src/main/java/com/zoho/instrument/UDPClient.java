@@ -32,12 +32,13 @@ public class UDPClient implements StatsClient {
 
 	public void initialize () throws Exception
 	{
-		datagramSocket = new DatagramSocket();
 		if(ip == null || remoteServerport == null )
 		{
 			throw new Exception("Configure monitoring server's ip and port and restart");
 		}
 		remoteServerAddress = InetAddress.getByName(ip);
+		// Opened only once the address has resolved, so a failed initialize leaves no socket open.
+		datagramSocket = new DatagramSocket();
 		// Set only once the address has resolved.
 		initialized = true;
 	}
@@ -84,10 +85,10 @@ public class UDPClient implements StatsClient {
 		int i = 0;
 		for(int j=0; j<data.length;)
 		{
-			for(i=0; i<=65000;i++)
+			for(i=0; i<65000 && j<data.length;i++)
 			{
-				b[i] = data[i];
-				j = i;
+				b[i] = data[j];
+				j++;
 			}
 		}
 		

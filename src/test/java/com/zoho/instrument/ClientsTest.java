@@ -8,6 +8,11 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,6 +32,40 @@ class ClientsTest {
             old.append(Files.readString(dir.resolve(name)));
         }
         assertEquals("5$hello", old.toString());
+    }
+
+    @Test
+    void fileClientKeepsRecordsWhenTheRenameFails(@TempDir Path dir) throws Exception {
+        long now = System.currentTimeMillis();
+        for (long millis = now; millis < now + 5000; millis++) {
+            dir.resolve("metrics" + millis).toFile().mkdir();
+        }
+        FileClient client = new FileClient("metrics", 0, dir.toString() + File.separator);
+        client.initialize();
+        client.send("hello".getBytes());
+        client.send("hi".getBytes());
+        assertEquals("5$hello2$hi", Files.readString(dir.resolve("metrics_wri")));
+    }
+
+    @Test
+    void fileClientSendersNeverWriteToTheStreamBeingRotated(@TempDir Path dir) throws Exception {
+        FileClient client = new FileClient("metrics", 0, dir.toString() + File.separator);
+        client.initialize();
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Object>> sends = new ArrayList<>();
+        for (int i = 0; i < 3000; i++) {
+            sends.add(pool.submit(() -> {
+                client.send("x".getBytes());
+                return null;
+            }));
+        }
+        try {
+            for (Future<Object> send : sends) {
+                send.get();
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

@@ -59,6 +59,13 @@ class HttpInterceptionTest {
             assertEquals(3000, call.getReadTimeout());
             assertEquals(0, call.getISCompleted());
             assertEquals(0, call.getISFailed());
+
+            HttpURLConnection fixed = (HttpURLConnection) new URL(url).openConnection();
+            fixed.setDoOutput(true);
+            fixed.setFixedLengthStreamingMode(3L);
+            OutputStream out = fixed.getOutputStream();
+            assertThrows(IOException.class, () -> out.write("abcd".getBytes()), "the delegate streams the fixed length");
+            fixed.disconnect();
         } finally {
             InstrumentManager.finishInstrumentation();
         }

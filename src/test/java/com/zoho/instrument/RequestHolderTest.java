@@ -8,8 +8,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -76,6 +82,53 @@ class RequestHolderTest {
     }
 
     @Test
+    void aRequestFinishedDuringTheScanIsSentWithItsOwnStatus(@TempDir Path dir) throws Exception {
+        InstrumentManagerTest.registerClient();
+        Path traceLength = dir.resolve("instrumentation.xml");
+        Files.writeString(traceLength, "<instrumentation><Constants trace_length=\"5\"/></instrumentation>");
+        Configuration.load(traceLength.toString());
+        Method scan = RequestHolder.class.getDeclaredMethod("sendProblematicRequestsToServer");
+        scan.setAccessible(true);
+        Field threshold = RequestHolder.class.getDeclaredField("cpu_hogging_threshold_web");
+        threshold.setAccessible(true);
+        Object configured = threshold.get(null);
+        threshold.set(null, 100);
+
+        InstrumentManager.startInstrumentation();
+        Request req = InstrumentManager.getCurrentRequest();
+        ThreadMXBean bean = ManagementFactory.getThreadMXBean();
+        while (TimeUnit.NANOSECONDS.toMillis(bean.getCurrentThreadCpuTime()) - req.getCpuTime() < 300) {
+        }
+        req.setStartTime(System.currentTimeMillis() - 300);
+        // The request finishes right after the scan has judged it hogging, before the scan removes it.
+        Logger logger = Logger.getLogger(RequestHolder.class.getName());
+        Level level = logger.getLevel();
+        Handler finish = new Handler() {
+            public void publish(LogRecord record) {
+                if (record.getMessage().startsWith("percentage of time taken ") && InstrumentManager.getCurrentRequest() == req
+                        && Integer.parseInt(record.getMessage().substring(25)) >= 80) {
+                    InstrumentManager.finishInstrumentation();
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        logger.setLevel(Level.FINE);
+        logger.addHandler(finish);
+        try {
+            scan.invoke(null);
+        } finally {
+            logger.removeHandler(finish);
+            logger.setLevel(level);
+            threshold.set(null, configured);
+        }
+        assertNull(InstrumentManager.getCurrentRequest());
+        assertEquals(0, InstrumentManagerTest.awaitRequest(req.getStartTime()).getISFailed());
+    }
+
+    @Test
     void gcAndQueueFullStatsReachTheLineClient() throws Exception {
         InstrumentManagerTest.registerClient();
         GCMetrics.sendGCMetricsToMetricHolder();
@@ -88,5 +141,10 @@ class RequestHolderTest {
         }
         holder.sendMetricQueueFullStats();
         assertTrue(InstrumentManagerTest.awaitStat(vo -> vo.getParamName().equals("MI_Queue_Full_LINE") && vo.getValue() == 1));
+
+        Class.forName(RequestHolder.class.getName());
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().matches("metric-sender-.*|Hang-Thread-Identifier|TimeSeriesDispatcher")).collect(Collectors.toList());
+        assertTrue(timers.size() >= 4 && timers.stream().allMatch(Thread::isDaemon), "the timers let the JVM exit: " + timers);
     }
 }

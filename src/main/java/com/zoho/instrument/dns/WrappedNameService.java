@@ -106,12 +106,17 @@ class WrappedNameService implements NameService {
   }
   
   private InetAddress[] lookupAllHostAddrFromJNDI(String name) throws Exception {
-      // A fresh directory context is built for each lookup from the shared env.
+      // A fresh directory context is built for each lookup from the shared env and closed after it.
       InitialDirContext ctx = new InitialDirContext(env);
       String[] args ={"A"};
       // Only A records are requested, so results are IPv4 addresses; each InetAddress keeps the
       // queried name as its host name, one entry per record value.
-      Attributes attributes = ctx.getAttributes(name, args);
+      Attributes attributes;
+      try {
+        attributes = ctx.getAttributes(name, args);
+      } finally {
+        ctx.close();
+      }
       Attribute at = attributes.get("A");
       int size = at.size();
       InetAddress[] result = new InetAddress[size];

@@ -320,6 +320,11 @@ public class ExtendedURLConnection extends HttpURLConnection {
     }
 
     @Override
+    public void setFixedLengthStreamingMode( long contentLength ) {
+        connection.setFixedLengthStreamingMode( contentLength );
+    }
+
+    @Override
     public void setIfModifiedSince( long ifModifiedSince ) {
         connection.setIfModifiedSince( ifModifiedSince );
     }

@@ -1,8 +1,8 @@
 /*
  * Holds the measurements of one HTTP request as a Call: URL, bytes received and sent, status, and
  * read and connect timeouts, all kept in the inherited valueMap under integer keys. newInstance
- * fixes the call type, stores the URL without its query string and keeps host and port in plain
- * fields for getDestination. Byte counters grow through addRX and addTX. Unset counters read as 0
+ * fixes the call type, stores the URL without its query string and keeps host and port (the
+ * scheme's default when the URL has none) in plain fields for getDestination. Byte counters grow through addRX and addTX. Unset counters read as 0
  * and an unset status or timeout reads as -1, and the URL key is added to the inherited
  * compressible payload keys.
  */
@@ -63,7 +63,7 @@ public class HTTPCall extends Call {
     call.setCallType(ObjectMapper.getCodeForClass(HTTPCall.class));
     call.setURL(_url);
     call.hostName = url.getHost();
-    call.port = url.getPort();
+    call.port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
     return call;
   }
   

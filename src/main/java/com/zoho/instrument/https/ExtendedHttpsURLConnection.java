@@ -347,6 +347,11 @@ public class ExtendedHttpsURLConnection extends HttpsURLConnection {
     }
 
     @Override
+    public void setFixedLengthStreamingMode(long contentLength) {
+        connection.setFixedLengthStreamingMode(contentLength);
+    }
+
+    @Override
     public void setHostnameVerifier(HostnameVerifier verifier) {
         connection.setHostnameVerifier(verifier);
     }
