@@ -92,7 +92,7 @@ public class Configuration {
 	/**
 	 * Set only after a scan returns normally; while false every request is eligible to send.
 	 */
-	private static boolean isConfigurionLoaded = false;
+	private static boolean isConfigurationLoaded = false;
 
 	static void markCurrentRequestToSend() {
 
@@ -148,7 +148,7 @@ public class Configuration {
 
 			// A parse failure propagates before this line and leaves the flag false, though
 			// constants added before the failure remain in the map.
-			isConfigurionLoaded = true;
+			isConfigurationLoaded = true;
 		}
 	}
 
@@ -156,7 +156,7 @@ public class Configuration {
 
 		boolean canBeSend = false;
 
-		if (isConfigurionLoaded && !request.markedToSend) {
+		if (isConfigurationLoaded && !request.markedToSend) {
 
 			Request configuredRequest = getConfigurationForRequest(request.getRequestType());
 

@@ -56,8 +56,8 @@ class ConfigurationScanner {
 			try {
 				visitElement_instrumentation(element);
 				return;
-			} catch (Exception mde) {
-				throw new IllegalArgumentException(mde);
+			} catch (Exception exc) {
+				throw new IllegalArgumentException(exc);
 			}
 		}
 
@@ -167,9 +167,9 @@ class ConfigurationScanner {
 		Configuration.addInConfigurationMap(request_type, request);
 	}
 
-	private int getRequestType(String requestType1) {
+	private int getRequestType(String typeName) {
 
-		return Request.requestType.valueOf(requestType1)
+		return Request.requestType.valueOf(typeName)
 				.ordinal();
 	}
 

@@ -21,7 +21,7 @@ public class FileClient implements StatsClient {
 	
 	private int thresholdFileSizeInMB;
 	
-	private static final String SEPERATOR = "$";
+	private static final String SEPARATOR = "$";
 	
 	private String writing_file;
 	
@@ -60,7 +60,7 @@ public class FileClient implements StatsClient {
 		
 		// A 5-byte payload is written as 5$ followed by the 5 bytes, letting a reader split
 		// records without scanning the data.
-		byte[] lengthDef = new String(data.length + SEPERATOR).getBytes();
+		byte[] lengthDef = new String(data.length + SEPARATOR).getBytes();
 		
 		byte[] finalData = new byte[data.length + lengthDef.length];
 		

@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class GCMetrics {
 
-	private static Map<String, GarbageCollector> nameVsColl = new HashMap<String, GCMetrics.GarbageCollector>();
+	private static Map<String, GarbageCollector> nameVsCollector = new HashMap<String, GCMetrics.GarbageCollector>();
 
 	public static void sendGCMetricsToMetricHolder() {
 
@@ -24,12 +24,12 @@ public class GCMetrics {
 
 		for (GarbageCollectorMXBean bean : garbageCollectorBeans) {
 
-			GarbageCollector collector = nameVsColl.get(bean.getName());
+			GarbageCollector collector = nameVsCollector.get(bean.getName());
 
 			if (collector == null) {
 
 				collector = new GarbageCollector(bean);
-				nameVsColl.put(bean.getName(), collector);
+				nameVsCollector.put(bean.getName(), collector);
 			}
 
 			totalGCCollectionTime = bean.getCollectionTime();
@@ -70,7 +70,7 @@ public class GCMetrics {
 		public boolean equals(Object collector) {
 
 			// Compares against a GarbageCollectorMXBean by name, not another GarbageCollector;
-			// nameVsColl is keyed by String, so it never calls this.
+			// nameVsCollector is keyed by String, so it never calls this.
 			return collectorName.equals(((GarbageCollectorMXBean) collector).getName());
 		}
 

@@ -67,9 +67,9 @@ public class JsonMarshaller {
 
 			Object value = obj.get(key);
 
-			Object key1 = checkAndConvertKey(key);
+			Object objKey = checkAndConvertKey(key);
 
-			map.put(key1, value);
+			map.put(objKey, value);
 
 		}
 

@@ -78,30 +78,30 @@ public class MarshallerV0 {
 		    // the array alternates keys and values, so only every second entry is a key
 		    for (int i = 0; i < valueArray.length; i += 2) {
 
-		      Value key_mess = valueArray[i];
+		      Value packedKey = valueArray[i];
 
-		      String key = key_mess.asRawValue().getString();
+		      String key = packedKey.asRawValue().getString();
 		      
-		      Value value_mess = mapValue.get(key_mess);
+		      Value packedValue = mapValue.get(packedKey);
 
-		      switch (value_mess.getType())
+		      switch (packedValue.getType())
 		      {
 		      case BOOLEAN:
-		        value = Boolean.valueOf(value_mess.asBooleanValue().getBoolean());
+		        value = Boolean.valueOf(packedValue.asBooleanValue().getBoolean());
 		        break;
 		      case RAW:
 		    	// Raw values under keys starting with "c" or "metr" stay bytes, because they hold
 		    	// separately packed call or metric maps; any other key starting with "c" is caught
 		    	// too. All other raw values are decoded as UTF-8 text.
 		    	if(key.startsWith(CALL_PREFIX) || key.startsWith(METR_TYPE)){
-		    		 value = value_mess.asRawValue().getByteArray();
+		    		 value = packedValue.asRawValue().getByteArray();
 		    	}
 		    	else{
-		    		 value = new String(value_mess.asRawValue().getByteArray(), "utf-8");
+		    		 value = new String(packedValue.asRawValue().getByteArray(), "utf-8");
 		    	}
 		        break;
 		      case INTEGER:
-		        long longValue = value_mess.asIntegerValue().longValue();
+		        long longValue = packedValue.asIntegerValue().longValue();
 		        // Values up to 2147483647 become Integer, so later casts to Integer succeed;
 		        // larger values become Long.
 		        if (longValue <= 2147483647L) {
@@ -111,10 +111,10 @@ public class MarshallerV0 {
 		        }
 		        break;
 		      case FLOAT:
-		        value = Double.valueOf(value_mess.asFloatValue().getDouble());
+		        value = Double.valueOf(packedValue.asFloatValue().getDouble());
 		        break;
 		      case MAP:
-		        value = value_mess.asMapValue();
+		        value = packedValue.asMapValue();
 		        break;
 		      // Unhandled types such as nil or arrays are logged and replaced with a placeholder
 		      // string.

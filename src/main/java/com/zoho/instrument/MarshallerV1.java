@@ -91,13 +91,13 @@ public class MarshallerV1 {
 	    // the array alternates keys and values, so only every second entry is a key
 	    for (int i = 0; i < valueArray.length; i += 2) {
 
-	      Value key_mess = valueArray[i];
+	      Value packedKey = valueArray[i];
 
-	      key = valueToJavaObject(key_mess);
+	      key = valueToJavaObject(packedKey);
 
-	      Value value_mess = (Value)mapValue.get(key_mess);
+	      Value packedValue = (Value)mapValue.get(packedKey);
 
-	      value = valueToJavaObject(value_mess);
+	      value = valueToJavaObject(packedValue);
 
 	      finalMap.put(key, value);
 

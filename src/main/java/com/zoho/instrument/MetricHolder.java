@@ -48,8 +48,8 @@ public class MetricHolder {
         },start_delay,interval);
     }
     public void addMetrics(Object metrics){
-        boolean isadded = completedRequest.offer(metrics);
-        if(!isadded) {
+        boolean isAdded = completedRequest.offer(metrics);
+        if(!isAdded) {
             currentQueueFull.incrementAndGet();
             logger.log(Level.INFO, "Instrumentation Queue is full. size :" + Configuration.getFromConstantMap(Configuration.Constants.QUEUE_SIZE) + ". So discarding monitoring of the request");
         }

@@ -17,9 +17,9 @@ public class StatsHolder<K> {
 	private final static Long UNKNOWN_SERVICE_ID = new Long(0);
 	public ConcurrentHashMap<Key<K>, Value> map = new ConcurrentHashMap<Key<K>, Value>();
 
-	public void add(K param, long time, double d, int aggr_type, int ccount, Long serviceID) {
-		// Records a sample carrying ccount occurrences, with no scope, in the SERVICE space.
-		add(param, time, d, aggr_type, null, ccount, StatsVO.Space.SERVICE, serviceID);
+	public void add(K param, long time, double d, int aggr_type, int count, Long serviceID) {
+		// Records a sample carrying count occurrences, with no scope, in the SERVICE space.
+		add(param, time, d, aggr_type, null, count, StatsVO.Space.SERVICE, serviceID);
 	}
 	
 	public void add(K param, long time, double d, int aggr_type, Stats.Scope scope, StatsVO.Space space) {

@@ -18,7 +18,7 @@ import java.util.logging.Logger;
 public class UDPClient implements StatsClient {
 
 	private String ip;
-	private Integer remoteServerport;
+	private Integer remoteServerPort;
 	private DatagramSocket datagramSocket;
 	private InetAddress remoteServerAddress;
 	private AtomicLong packetDrops = new AtomicLong();
@@ -27,12 +27,12 @@ public class UDPClient implements StatsClient {
 	public UDPClient(String ip,int port)
 	{
 		this.ip = ip;
-		remoteServerport = port;
+		remoteServerPort = port;
 	}
 
 	public void initialize () throws Exception
 	{
-		if(ip == null || remoteServerport == null )
+		if(ip == null || remoteServerPort == null )
 		{
 			throw new Exception("Configure monitoring server's ip and port and restart");
 		}
@@ -59,7 +59,7 @@ public class UDPClient implements StatsClient {
 		
 		try
 		{
-			DatagramPacket datagramPack = new DatagramPacket(data,data.length, remoteServerAddress, remoteServerport);
+			DatagramPacket datagramPack = new DatagramPacket(data,data.length, remoteServerAddress, remoteServerPort);
 			datagramSocket.send(datagramPack);
 		}
 		catch(Exception exc)
@@ -75,7 +75,7 @@ public class UDPClient implements StatsClient {
 		// getAndSet reads and clears in one atomic step, so drops counted later go into the next
 		// report; with NONE aggregation the timestamp is not rounded.
 		long udpDropStats = packetDrops.getAndSet(0);
-		TimeSeriesDispatcher.getStatsHolder().add("MI_UDP_DROPS>64k_"+remoteServerport, System.currentTimeMillis(), udpDropStats, StatsVO.AggregationPolicy.NONE.ordinal(), Stats.Scope.JVM, StatsVO.Space.FRAMEWORK);
+		TimeSeriesDispatcher.getStatsHolder().add("MI_UDP_DROPS>64k_"+remoteServerPort, System.currentTimeMillis(), udpDropStats, StatsVO.AggregationPolicy.NONE.ordinal(), Stats.Scope.JVM, StatsVO.Space.FRAMEWORK);
 	}
 	
 	public static void checkThePacket(byte[] data)

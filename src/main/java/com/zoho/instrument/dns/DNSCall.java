@@ -17,7 +17,7 @@ import java.util.Set;
 
 /**
  *
- * Model class for domain name loookup
+ * Model class for domain name lookup
  *
  */
 public class DNSCall extends Call {
@@ -63,8 +63,8 @@ public class DNSCall extends Call {
         valueMap.put(DOMAIN, name);
     }
 
-    public void setReverseLookup(boolean bool) {
-        valueMap.put(IS_REVERSE_LOOKUP, bool);
+    public void setReverseLookup(boolean reverseLookup) {
+        valueMap.put(IS_REVERSE_LOOKUP, reverseLookup);
     }
 
     public boolean isReverseLookup() {

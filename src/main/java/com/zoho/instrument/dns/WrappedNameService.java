@@ -56,9 +56,9 @@ class WrappedNameService implements NameService {
       call.setReverseLookup(true);
           call.setIP(address);
       try {
-          String add = nameService.getHostByAddr(address);
+          String hostName = nameService.getHostByAddr(address);
           call.complete();
-          return add;
+          return hostName;
       } catch ( UnknownHostException exc ) {
           // The failure is recorded on the call before rethrowing, so the metric still completes.
           call.complete( exc );
@@ -108,20 +108,20 @@ class WrappedNameService implements NameService {
   private InetAddress[] lookupAllHostAddrFromJNDI(String name) throws Exception {
       // A fresh directory context is built for each lookup from the shared env and closed after it.
       InitialDirContext ctx = new InitialDirContext(env);
-      String[] args ={"A"};
+      String[] recordTypes ={"A"};
       // Only A records are requested, so results are IPv4 addresses; each InetAddress keeps the
       // queried name as its host name, one entry per record value.
       Attributes attributes;
       try {
-        attributes = ctx.getAttributes(name, args);
+        attributes = ctx.getAttributes(name, recordTypes);
       } finally {
         ctx.close();
       }
-      Attribute at = attributes.get("A");
-      int size = at.size();
+      Attribute records = attributes.get("A");
+      int size = records.size();
       InetAddress[] result = new InetAddress[size];
       for ( int i = 0; i < size; i++ ) {
-        String ip = ( String ) at.get(i);
+        String ip = ( String ) records.get(i);
         byte[] byteArray = IPAddressUtil.textToNumericFormatV4(ip);
         result[i] = InetAddress.getByAddress(name, byteArray);
       }
