@@ -142,7 +142,7 @@ public class Call {
 	 */
 	public long getDuration() {
 
-		return (valueMap.get(CALL_DURATION) == null) ? new Long(0) : (Long.valueOf(valueMap.get(CALL_DURATION).toString()));
+		return (valueMap.get(CALL_DURATION) == null) ? 0 : Long.valueOf(valueMap.get(CALL_DURATION).toString());
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class Call {
 	 */
 	public String getCallType() {
 
-		return (valueMap.get(CALL_TYPE) == null) ? null : (String) valueMap.get(CALL_TYPE);
+		return (String) valueMap.get(CALL_TYPE);
 	}
 
 	/**
@@ -337,8 +337,7 @@ public class Call {
 		}
 		// Yields source$callType$destination, where source is the encrypted local address prefixed
 		// by any inherited request chain and a comma; chain A and local B give A,B$type$dest.
-		String chain = source + "$" + getCallType() + "$" + getDestination();
-		return chain;
+		return source + "$" + getCallType() + "$" + getDestination();
 	}
 
 	protected void instrumentCompFailure(boolean isFailed) {
@@ -357,7 +356,6 @@ public class Call {
 
 			sendCompFailureParams(chain + "$" + "f", startTime, 1);
 		}
-		return;
 	}
 
 	static void sendCompFailureParams(String metricName, long time, double value) {

@@ -154,8 +154,6 @@ public class Configuration {
 
 	static boolean isRequestEligibleToSend(Request request) throws Exception {
 
-		boolean canBeSend = false;
-
 		if (isConfigurationLoaded && !request.markedToSend) {
 
 			Request configuredRequest = getConfigurationForRequest(request.getRequestType());
@@ -188,20 +186,20 @@ public class Configuration {
 					// so has-error=1 gives 0 and a failed request's 1 exceeds it.
 					if (requestValue > value) {
 
-						return (canBeSend = true);
+						return true;
 					}
 				}
 			} else {
 
-				return (canBeSend = true);
+				return true;
 			}
 		} else {
 
-			return (canBeSend = true);
+			return true;
 		}
 
 		// Reached only when a template exists and no key exceeds it, so the result is false.
-		return canBeSend;
+		return false;
 	}
 
 }

@@ -184,11 +184,11 @@ public class InstrumentManager {
 	private static void completeCpuProfile(Request req) {
 		
 		// A baseline of 4 waits at start and 9 now stores 5.
-		ThreadInfo info = tBean.getThreadInfo(Long.valueOf(req.getThreadID()));
+		ThreadInfo info = tBean.getThreadInfo(req.getThreadID());
 		
-		req.setWaitedCount(info.getWaitedCount() - Long.valueOf(req.getWaitedCount()));
+		req.setWaitedCount(info.getWaitedCount() - req.getWaitedCount());
 		
-		req.setBlockedCount(info.getBlockedCount() - Long.valueOf(req.getBlockedCount()));
+		req.setBlockedCount(info.getBlockedCount() - req.getBlockedCount());
 	}
 
 }

@@ -103,9 +103,7 @@ public class JsonMarshaller {
 
 		try {
 
-			Object obj = Integer.parseInt(key);
-
-			return obj;
+			return Integer.parseInt(key);
 
 		}
 
@@ -228,17 +226,13 @@ public class JsonMarshaller {
 
 		if (dataType.equals(REQ_DATA_TYPE)) {
 
-			Request request = unmarshallRequest(rawData);
-
-			return request;
+			return unmarshallRequest(rawData);
 
 		}
 
 		else if (dataType.equals(PARAM_METRIC_TYPE)) {
 
-			List metrics = unmarshallParamMetric(rawData);
-
-			return metrics;
+			return unmarshallParamMetric(rawData);
 
 		}
 

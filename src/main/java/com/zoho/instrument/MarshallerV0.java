@@ -148,8 +148,7 @@ public class MarshallerV0 {
 	   */
 	  private static Object checkAndConvertKey(String key) {
 		    try {
-		      Object obj = Integer.parseInt(key);
-		      return obj;
+		      return Integer.parseInt(key);
 		    } catch (Exception exc) {
 		    }
 		    return key;
@@ -189,9 +188,7 @@ public class MarshallerV0 {
 
 	    requestMap.put(DATA_TYPE, REQ_DATA_TYPE);
 
-	    byte[] marshalledByte = new MessagePack().write(requestMap);
-
-	    return marshalledByte;
+	    return new MessagePack().write(requestMap);
 
 	  }
 

@@ -95,7 +95,7 @@ public class MarshallerV1 {
 
 	      key = valueToJavaObject(packedKey);
 
-	      Value packedValue = (Value)mapValue.get(packedKey);
+	      Value packedValue = mapValue.get(packedKey);
 
 	      value = valueToJavaObject(packedValue);
 

@@ -141,7 +141,7 @@ public class Request extends Call {
         return valueMap.get(RESPONSE_STATUS) == null ? -1 :(Integer)( valueMap.get(RESPONSE_STATUS));
     }
     public String getURL(){
-        return valueMap.get(REQ_URL) == null ? null : (String)valueMap.get(REQ_URL);
+        return (String)valueMap.get(REQ_URL);
     }
     public void setURL(String url){
         // Swaps the old URL length for the new one in currentDataSize. For example, replacing a
@@ -155,7 +155,7 @@ public class Request extends Call {
         valueMap.put(RESPONSE_STATUS,status);
     }
     public String getReffererURL(){
-        return valueMap.get(REFERRER_URL) == null ? null : (String)valueMap.get(REFERRER_URL);
+        return (String)valueMap.get(REFERRER_URL);
     }
     public void setReferrerURL(String url){
         // Adds the length to the currentDataSize of the request that InstrumentManager reports as
@@ -235,7 +235,7 @@ public class Request extends Call {
         valueMap.put(REQ_CHAIN,chain);
     }
     public String getReqChain(){
-        return valueMap.get(REQ_CHAIN) == null ? null :(String)valueMap.get(REQ_CHAIN);
+        return (String)valueMap.get(REQ_CHAIN);
     }
 
     @Override
@@ -272,8 +272,7 @@ public class Request extends Call {
         }
         // For example, current chain X, call type RQ and destination E$/home give X$RQ$E$/home;
         // with no current chain, the result starts with $.
-        String chain = source+"$"+getCallType()+"$"+getDestination();
-        return chain;
+        return source+"$"+getCallType()+"$"+getDestination();
     }
     @Override
     protected void  instrumentCompFailure(boolean isFailed) {

@@ -68,7 +68,7 @@ public class StatsVO {
 	}
 	
 	public int getAggrType(){
-		return (Integer)valueMap.get(AGGREGATION_POLICY)==null?AggregationPolicy.SUM.ordinal():(Integer)valueMap.get(AGGREGATION_POLICY);
+		return valueMap.get(AGGREGATION_POLICY)==null?AggregationPolicy.SUM.ordinal():(Integer)valueMap.get(AGGREGATION_POLICY);
 	}
 	
 	public void setCount(int count){
@@ -76,7 +76,7 @@ public class StatsVO {
 	}
 	public int getCount(){
 		// A missing count means one sample.
-		return (Integer)valueMap.get(COUNT)==null?1:(Integer)valueMap.get(COUNT);
+		return valueMap.get(COUNT)==null?1:(Integer)valueMap.get(COUNT);
 	}
 	
 	static boolean isCompressable(Integer key){
@@ -102,7 +102,7 @@ public class StatsVO {
 	{
 		// The ordinal indexes the enum array, e.g. 2 gives COMP_FAILURE; a missing entry gives
 		// SERVICE.
-		int ordinal = valueMap.get(SPACE) == null ?  new Integer(0) : (Integer)valueMap.get(SPACE);
+		int ordinal = valueMap.get(SPACE) == null ? 0 : (Integer)valueMap.get(SPACE);
 		return spaceArray[ordinal];
 	}
 	@Override

@@ -9,8 +9,6 @@ package com.zoho.instrument;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -81,7 +79,6 @@ public class UDPClient implements StatsClient {
 	public static void checkThePacket(byte[] data)
 	{
 		byte b[] = new byte[65000];
-		List<byte[]> list = new ArrayList<byte[]>();
 		int i = 0;
 		for(int j=0; j<data.length;)
 		{

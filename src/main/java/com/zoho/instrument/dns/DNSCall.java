@@ -73,7 +73,7 @@ public class DNSCall extends Call {
     }
 
     public String getDomain() {
-        return valueMap.get(DOMAIN) == null ? null : ( String ) valueMap.get(DOMAIN);
+        return ( String ) valueMap.get(DOMAIN);
     }
 
     /**

@@ -81,10 +81,8 @@ class WrappedNameService implements NameService {
     	    boolean isIP = checkIfIP(name);
     	    InetAddress[] address = null;
     	    if ( isIP ) {
-    	    		InetAddress[] tempArray = new InetAddress[1];
     	    		byte[] byteArray = IPAddressUtil.textToNumericFormatV4(name);
-    	    		tempArray[0] = InetAddress.getByAddress(name, byteArray);
-    	    		address = tempArray;
+    	    		address = new InetAddress[] { InetAddress.getByAddress(name, byteArray) };
     	    }
     	    else {
     	      address = lookupAllHostAddrFromJNDI( name );

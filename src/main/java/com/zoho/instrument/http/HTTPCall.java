@@ -58,10 +58,9 @@ public class HTTPCall extends Call {
    * @return HTTPCall
    */
   public static HTTPCall newInstance(URL url) {
-    String _url = url.toString();
     HTTPCall call = new HTTPCall();
     call.setCallType(ObjectMapper.getCodeForClass(HTTPCall.class));
-    call.setURL(_url);
+    call.setURL(url.toString());
     call.hostName = url.getHost();
     call.port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
     return call;
