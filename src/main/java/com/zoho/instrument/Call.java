@@ -337,7 +337,7 @@ public class Call {
 		}
 		// Yields source$callType$destination, where source is the encrypted local address prefixed
 		// by any inherited request chain and a comma; chain A and local B give A,B$type$dest.
-		return source + "$" + getCallType() + "$" + getDestination();
+		return source + InstrumentManager.DELIMITER + getCallType() + InstrumentManager.DELIMITER + getDestination();
 	}
 
 	protected void instrumentCompFailure(boolean isFailed) {
@@ -350,11 +350,11 @@ public class Call {
 
 		// Every completed call adds 1 to chain$t and a failed one also to chain$f, registered with
 		// SUM aggregation and timestamped with the call's absolute start millis.
-		sendCompFailureParams(chain + "$" + "t", startTime, 1);
+		sendCompFailureParams(chain + InstrumentManager.DELIMITER + "t", startTime, 1);
 
 		if (isFailed) {
 
-			sendCompFailureParams(chain + "$" + "f", startTime, 1);
+			sendCompFailureParams(chain + InstrumentManager.DELIMITER + "f", startTime, 1);
 		}
 	}
 

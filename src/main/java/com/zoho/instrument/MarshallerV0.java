@@ -104,7 +104,7 @@ public class MarshallerV0 {
 		        long longValue = packedValue.asIntegerValue().longValue();
 		        // Values up to 2147483647 become Integer, so later casts to Integer succeed;
 		        // larger values become Long.
-		        if (longValue <= 2147483647L) {
+		        if (longValue <= Integer.MAX_VALUE) {
 		          value = new Integer("" + longValue);
 		        } else {
 		          value = Long.valueOf(longValue);

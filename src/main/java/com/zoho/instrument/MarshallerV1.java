@@ -133,7 +133,7 @@ public class MarshallerV1 {
 		      break;
 		    case INTEGER:
 		      long longValue = value.asIntegerValue().longValue();
-		      if (longValue <= 2147483647L) {
+		      if (longValue <= Integer.MAX_VALUE) {
 		        obj = new Integer("" + longValue);
 		      } else {
 		        obj = Long.valueOf(longValue);

@@ -117,7 +117,7 @@ public class Request extends Call {
             incrementNoOfRemoteCalls();
         }
         // Any failed sub-call marks the whole request failed with status 1.
-        if(call.getISFailed() > 0) {setISFailed(1);}
+        if(call.getISFailed() > 0) {setISFailed(FAILED_STATUS);}
         call.validateForConstants();
         calls.add(call);
     }
@@ -261,7 +261,7 @@ public class Request extends Call {
     protected String getDestination() {
         // For example, encrypted ip:port E and URL /home give E$/home; a null URL appears as the
         // text null.
-        return InstrumentManager.getEncryptedIpPort()+"$"+getURL();
+        return InstrumentManager.getEncryptedIpPort()+InstrumentManager.DELIMITER+getURL();
     }
     @Override
     protected String getChain() {
@@ -272,7 +272,7 @@ public class Request extends Call {
         }
         // For example, current chain X, call type RQ and destination E$/home give X$RQ$E$/home;
         // with no current chain, the result starts with $.
-        return source+"$"+getCallType()+"$"+getDestination();
+        return source+InstrumentManager.DELIMITER+getCallType()+InstrumentManager.DELIMITER+getDestination();
     }
     @Override
     protected void  instrumentCompFailure(boolean isFailed) {
@@ -281,10 +281,10 @@ public class Request extends Call {
         String chain = getChain();
             // Each call here adds 1 under the $t suffix and adds the duration, averaged, under
             // $rt. $f gets 1 only on failure or on a 500 or 404 status.
-            sendCompFailureParams(chain + "$" + "t", getStartTime(),1d);
-        TimeSeriesDispatcher.getStatsHolder().add(chain + "$" + "rt", getStartTime(), getDuration(), StatsVO.AggregationPolicy.AVG.ordinal(), Stats.Scope.GLOBAL,StatsVO.Space.COMP_FAILURE);
+            sendCompFailureParams(chain + InstrumentManager.DELIMITER + "t", getStartTime(),1d);
+        TimeSeriesDispatcher.getStatsHolder().add(chain + InstrumentManager.DELIMITER + "rt", getStartTime(), getDuration(), StatsVO.AggregationPolicy.AVG.ordinal(), Stats.Scope.GLOBAL,StatsVO.Space.COMP_FAILURE);
         if(isFailed || getResponseStatus() ==500 || getResponseStatus()==404){
-            sendCompFailureParams(chain + "$" + "f", getStartTime(), 1d);
+            sendCompFailureParams(chain + InstrumentManager.DELIMITER + "f", getStartTime(), 1d);
         }
     }
 }

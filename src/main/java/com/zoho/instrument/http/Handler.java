@@ -102,7 +102,7 @@ public class Handler extends sun.net.www.protocol.http.Handler {
     			// The new value goes first, e.g. value A with an existing chain B,C sends A,B,C.
     			chain = chain + "," + reqChain;
     		}
-    		connection.setRequestProperty( "req-mi-chain", chain );
+    		connection.setRequestProperty( InstrumentManager.REQ_CHAIN, chain );
     	}
     	catch ( Throwable excp ) {
     	    // Any error is logged and swallowed, so a header problem never stops the connection
